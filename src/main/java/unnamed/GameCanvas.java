@@ -2945,6 +2945,7 @@ public class GameCanvas {
                 Engine.options[3] = menuItems[2][3] != 0;
                 Engine.options[5] = menuItems[3][3] != 0;
                 Engine.options[6] = menuItems[3][3] == 2;
+                Engine.options[7] = menuItems[4][3] != 0;
                 applySettings();
                 if (inMenu) {
                     playMusic(-1);
@@ -4307,7 +4308,7 @@ public class GameCanvas {
                     dialog.setTitleColors(11468544, 4889149);
                     text = Engine.join(currentPlayerName(), Board.currentPlayer().position == 0 ? Engine.getText(263) : Engine.getText(264));
                     addDialogLine(text);
-                    valueText = controller.formatMoney(Board.jailFine(), true);
+                    valueText = controller.formatMoney(Board.currentPlayer().position == 0 ? Board.goBonus() : Board.goSalary(), true);
                     text = Engine.join(Engine.getText(151), valueText);
                     addDialogLine(text);
                     addDialogText(408);

@@ -98,4 +98,18 @@ public class Board {
     public static int bidStatus(int i) { return 0; }
     public static int queuedAuction(int n) { return -1; }
     public static int debt(int i) { return 0; }
+
+    // Members GameCanvas never calls, for GameController (setup, trade, manage, auction).
+    public static boolean[] houseRules = new boolean[4];
+    public static void setPlayers(int count) {}
+    public static void setFirstPlayer(int index) {}
+    public static void toggleTrade(int square) {}
+    public static void toggleJailCard(int card) {}
+    public static void setTradeMoney(int amount) {}
+    public static void cancelManage() {}
+    public static int nextBidder() { return -1; }
+    public static void bid(int player, int amount) {}
+    public static void pass(int player) {}
+    public static int computerBid(int player) { return 0; }
+    public static void finishAuction() {}
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws the board and moves the camera over it. The flat board picture (all 40 squares at
@@ -184,6 +185,16 @@ public class BoardView {
         return size == 0 ? 0 : (sy[square] << 1) + sh[square] - size;
     }
 
+    /** World point where tokens stand on a square: off centre toward the outer edge, clear of the name. */
+    private int spot(int square, boolean vertical) {
+        int side = square / 10;
+        int shift = square % 10 == 0 ? 0 : corner >> 1;
+        if (vertical) {
+            return centerY(square) + (side == 0 ? shift : side == 2 ? -shift : 0);
+        }
+        return centerX(square) + (side == 3 ? shift : side == 1 ? -shift : 0);
+    }
+
     /**
      * Takes the geometry when the board size changed, and redraws the board picture when it is
      * marked or a square's owner, buildings or mortgage changed.
@@ -269,16 +280,16 @@ public class BoardView {
                     stack++;
                 }
             }
-            int px = centerX(player.position);
-            int py = centerY(player.position);
+            int px = spot(player.position, false);
+            int py = spot(player.position, true);
             if (index == current && walk >= 0) {
                 int next = (walk + 1) % 40;
-                px = centerX(walk) + (centerX(next) - centerX(walk)) * progress / 100;
-                py = centerY(walk) + (centerY(next) - centerY(walk)) * progress / 100 - corner * progress * (100 - progress) / 5000;
+                px = spot(walk, false) + (spot(next, false) - spot(walk, false)) * progress / 100;
+                py = spot(walk, true) + (spot(next, true) - spot(walk, true)) * progress / 100 - corner * progress * (100 - progress) / 5000;
                 stack = 0;
             } else if (index == overridePlayer) {
-                px = centerX(overrideSquare) * overrideProgress / 100;
-                py = centerY(overrideSquare) * overrideProgress / 100;
+                px = spot(overrideSquare, false) * overrideProgress / 100;
+                py = spot(overrideSquare, true) * overrideProgress / 100;
                 stack = 0;
             }
             tokens.setAnimation(index == current ? 45 + index : 40 + index);
@@ -291,6 +302,15 @@ public class BoardView {
                 px += tokenSize;
                 py -= tokenSize;
             }
+            // A disc in the player's colour, with a shadow, makes the small piece stand out.
+            int disc = tokenSize + 12;
+            int dx = px + g.originX - 6;
+            int dy = py + g.originY - 6;
+            Graphics raw = g.graphics;
+            raw.setColor(LINE);
+            raw.fillArc(dx + 2, dy + 2, disc, disc, 0, 360);
+            raw.setColor(Board.playerColors[index]);
+            raw.fillArc(dx, dy, disc, disc, 0, 360);
             tokens.draw(g, px, py);
             if (index == current) {
                 tokens.setAnimation(49);

@@ -64,7 +64,12 @@ public class Engine extends Canvas implements Runnable {
     private Painter painter;
     private volatile boolean running;
 
+    /**
+     * A new start: not paused, no input waiting, the stored options read.
+     */
     public Engine() {
+        paused = false;
+        resetKeys();
         setFullScreenMode(true);
         sizeChanged(getWidth(), getHeight());
         loadOptions();

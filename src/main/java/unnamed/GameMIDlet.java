@@ -15,12 +15,14 @@ public class GameMIDlet extends MIDlet {
     /** The running instances, once the first start has built them. */
     static Engine engine;
     static GameCanvas canvas;
+    private boolean started;
 
     protected void startApp() throws MIDletStateChangeException {
-        if (canvas != null) {
+        if (started) {
             engine.showNotify();
             return;
         }
+        started = true;
         Engine.midlet = this;
         Engine newEngine = new Engine();
         GameCanvas newCanvas = new GameCanvas(newEngine, new Board());

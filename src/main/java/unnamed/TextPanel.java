@@ -35,7 +35,7 @@ public class TextPanel {
      * everything fits.
      */
     public static void drawScrollBar(int x, int y, int height, int visible, int total, int position) {
-        Graphics g = null; // TODO widgets: Lang.graphics() once Lang has it
+        Graphics g = Lang.graphics();
         if (g == null || total <= visible) {
             return;
         }

@@ -21,15 +21,21 @@ public class BoardViewTest {
         return rgb[0] & 0xFFFFFF;
     }
 
-    /** Waits up to a minute: computer turns come between. */
-    static void waitLong(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 5 && !condition.call(); i++) {
+    /** Waits up to 90 s, confirming what the computer players show (their cards and dialogs). */
+    static void waitLong(String what, Callable<Boolean> condition) {
+        for (int i = 0; ; i++) {
             try {
-                Harness.waitFor(what, condition);
+                Harness.waitFor(what, condition, 1000);
+                return;
             } catch (AssertionError e) {
+                if (i == 90) {
+                    throw e;
+                }
+                if (!Board.currentPlayer().human && (c.state == 22 || c.dialogOpen)) {
+                    Harness.key(1);
+                }
             }
         }
-        Harness.waitFor(what, condition);
     }
 
     @Test
@@ -117,18 +123,21 @@ public class BoardViewTest {
 
     @Test
     public void d_cameraStaysOnTheBoardAndOnTheSquare() throws Exception {
-        waitLong("human waits", () -> c.state == 13 && c.dialogOpen && c.squareRects[0].width == c.squareRects[10].width);
+        waitLong("human waits", () -> c.state != 39 && Board.currentPlayer().human && c.squareRects[0].width == c.squareRects[10].width);
         int[] squares = {0, 5, 10, 15, 20, 25, 30, 35, 39};
         for (int k = 0; k < squares.length; k++) {
             int s = squares[k];
-            Harness.onLoop(() -> v.focus(s));
-            Harness.onLoop(() -> v.focus(-1));
-            Harness.onLoop(() -> v.scrollTo(40, 0));
+            Harness.onLoop(() -> {
+                v.focus(s);
+                v.focus(-1);
+                v.scrollTo(40, 0);
+            });
+            Harness.frames(2);
             int half = (c.boardRect.width >> 1) - c.squareRects[0].width;
             assertTrue(Math.abs(v.cameraX) + half <= v.size && Math.abs(v.cameraY) + half <= v.size);
-            assertTrue("square " + s, Math.abs(v.centerX(s) - v.cameraX) < half && Math.abs(v.centerY(s) - v.cameraY) < half);
+            assertTrue("square " + s + " cam " + v.cameraX + "," + v.cameraY + " state " + c.state + " half " + half, Math.abs(v.centerX(s) - v.cameraX) < half && Math.abs(v.centerY(s) - v.cameraY) < half);
             Harness.onLoop(() -> v.scrollTo((s + 20) % 40, -5));
-            Harness.onLoop(() -> { });
+            Harness.frames(2);
             assertTrue(Math.abs(v.centerX((s + 20) % 40) - v.cameraX) < half);
         }
         for (int p = 0; p < 4; p++) {

@@ -392,7 +392,6 @@ public class Dialog {
      * goes back, 210 + k confirms the tapped option k.
      */
     public void keyPressed(int code, int action) throws IOException {
-        System.out.println("DLGKEY " + code + " " + action + " state=" + canvas.state + " t=" + System.currentTimeMillis());
         prepare();
         if (action == 2 || action == 4 || action == 19) {
             move(-1);

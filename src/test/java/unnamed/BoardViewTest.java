@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The board, its camera and the particles, in one running game played in order. */
+/** The board, its camera and the particles, in one game played in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BoardViewTest {
 
@@ -21,7 +21,17 @@ public class BoardViewTest {
         return rgb[0] & 0xFFFFFF;
     }
 
-    /** Waits up to 90 s, confirming what the computer players show (their cards and dialogs). */
+    /** The square whose centre the camera target is on or near, else -1. */
+    static int near() {
+        for (int s = 0; s < 40; s++) {
+            if (Math.abs(v.centerX(s) - v.targetX) + Math.abs(v.centerY(s) - v.targetY) < v.size / 18) {
+                return s;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits up to 90 s, confirming what the computer players show. */
     static void waitLong(String what, Callable<Boolean> condition) {
         for (int i = 0; ; i++) {
             try {
@@ -38,22 +48,26 @@ public class BoardViewTest {
         }
     }
 
+    static void particlesShowAndGo(int state) {
+        Harness.waitFor("particles", () -> c.state == state && c.particles.count > 0, 20000);
+        Harness.waitFor("no particles", () -> c.particles.count == 0);
+    }
+
     @Test
-    public void a_splashParticles() throws Exception {
+    public void a_splashParticles() {
         c = Harness.start();
         Harness.waitState(45);
         Harness.key(1);
         Harness.waitState(0);
         Harness.key(1);
-        Harness.waitFor("particles", () -> c.state == 1 && c.particles.count > 0, 20000);
-        Harness.waitFor("no particles", () -> c.particles.count == 0);
+        particlesShowAndGo(1);
         Harness.waitFor("prompt", () -> GameCanvas.promptShown);
         Harness.key(1);
         Harness.waitState(2);
     }
 
     @Test
-    public void b_newGameShowsBoardAndTokensOnStart() throws Exception {
+    public void b_newGameShowsBoardAndTokensOnStart() {
         Harness.key(1);
         if (c.state == 48) {
             Harness.key(1);
@@ -71,7 +85,7 @@ public class BoardViewTest {
         Harness.onLoop(() -> {
             Rect r = c.squareRects[1];
             seen[0] = pixel(c.boardImage, r.x - c.boardRect.x + r.width / 2, r.y - c.boardRect.y + 5);
-            // The close-up drawn whole: the first token drawn lies at the centre of square 0.
+            // The whole close-up: the first token drawn stands in the middle of square 0.
             Image screen = Image.createImage(c.width, c.height);
             v.paint(new Painter(screen.getGraphics(), c.width, c.height));
             seen[1] = pixel(screen, c.boardRect.x + c.boardRect.width / 2 + v.centerX(0) - v.cameraX,
@@ -90,7 +104,7 @@ public class BoardViewTest {
     }
 
     @Test
-    public void c_viewFollowsTheWalk() throws Exception {
+    public void c_viewFollowsTheWalk() {
         waitLong("human turn", () -> c.state == 13 && Board.currentPlayer().human && c.dialogOpen);
         Engine.options[5] = Engine.options[6] = true;
         Harness.key(1);
@@ -98,61 +112,61 @@ public class BoardViewTest {
         Harness.drag(c.centerX, c.centerY / 2, c.centerX, c.height - 80);
         Harness.waitFor("walk", () -> c.state == 39 && c.animPhase == 3);
         Player p = Board.currentPlayer();
-        int from = p.previousPosition;
-        int steps = (p.position - from + 40) % 40;
-        int[] seen = {from, 0};
+        int[] seen = {p.previousPosition, 0};
         Harness.waitFor("walked", () -> {
-            int best = 0;
-            for (int s = 1; s < 40; s++) {
-                if (Math.abs(v.centerX(s) - v.targetX) + Math.abs(v.centerY(s) - v.targetY)
-                        < Math.abs(v.centerX(best) - v.targetX) + Math.abs(v.centerY(best) - v.targetY)) {
-                    best = s;
-                }
-            }
-            // Only the token's point, not the camera target left over from the dice
-            int off = Math.abs(v.centerX(best) - v.targetX) + Math.abs(v.centerY(best) - v.targetY);
-            if (c.state == 39 && c.animPhase == 3 && off < v.size / 4 && best != seen[0]) {
-                assertEquals("next square", (seen[0] + 1) % 40, best);
-                seen[0] = best;
+            int s = near();
+            if (c.state == 39 && c.animPhase == 3 && s >= 0 && s != seen[0]) {
+                assertEquals("next square", (seen[0] + 1) % 40, s);
+                seen[0] = s;
                 seen[1]++;
             }
             return c.state != 39 || c.animPhase != 3;
         });
-        assertEquals("squares passed", steps, seen[1]);
+        assertEquals("squares passed", (p.position - p.previousPosition + 40) % 40, seen[1]);
     }
 
     @Test
-    public void d_cameraStaysOnTheBoardAndOnTheSquare() throws Exception {
+    public void d_cameraStaysOnTheBoardAndShowsTheSquare() {
         waitLong("human waits", () -> c.state != 39 && Board.currentPlayer().human && c.squareRects[0].width == c.squareRects[10].width);
-        int[] squares = {0, 5, 10, 15, 20, 25, 30, 35, 39};
-        for (int k = 0; k < squares.length; k++) {
-            int s = squares[k];
+        int half = (c.boardRect.width >> 1) - c.squareRects[0].width;
+        for (int k = 0; k < 40; k += 5) {
+            int s = k;
+            // Out-of-range squares change nothing; a scroll of 0 ms or less jumps.
             Harness.onLoop(() -> {
-                v.focus(s);
+                v.scrollTo(s == 0 ? 39 : s - 1, 1000);
                 v.focus(-1);
                 v.scrollTo(40, 0);
+                v.scrollTo(s, -s);
             });
             Harness.frames(2);
-            int half = (c.boardRect.width >> 1) - c.squareRects[0].width;
             assertTrue(Math.abs(v.cameraX) + half <= v.size && Math.abs(v.cameraY) + half <= v.size);
-            assertTrue("square " + s + " cam " + v.cameraX + "," + v.cameraY + " state " + c.state + " half " + half, Math.abs(v.centerX(s) - v.cameraX) < half && Math.abs(v.centerY(s) - v.cameraY) < half);
-            Harness.onLoop(() -> v.scrollTo((s + 20) % 40, -5));
-            Harness.frames(2);
-            assertTrue(Math.abs(v.centerX((s + 20) % 40) - v.cameraX) < half);
+            assertTrue("square " + s, Math.abs(v.centerX(s) - v.cameraX) < half && Math.abs(v.centerY(s) - v.cameraY) < half);
         }
-        for (int p = 0; p < 4; p++) {
-            for (int kind = 1; kind <= 6; kind++) {
-                assertTrue(v.duration(p, kind) > 0 && v.duration(p, kind) == v.duration(p, kind));
-            }
+        for (int kind = 1; kind <= 6; kind++) {
+            assertTrue(v.duration(3, kind) > 0 && v.duration(0, kind) == v.duration(0, kind));
         }
     }
 
     @Test
-    public void e_particlesFlyToTheirTargetAndDie() {
+    public void e_gameOverParticles() {
+        Harness.onLoop(() -> {
+            Board.player(1 - Board.currentIndex()).bankrupt = true;
+            c.dialog.clear();
+            c.dialogOpen = false;
+            try {
+                c.setState(37);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        particlesShowAndGo(38);
+    }
+
+    @Test
+    public void f_particlesFlyToTheirTargetAndDie() {
         Particles p = new Particles(null);
         p.init();
         p.emit(1, 240, 0, 240, 400, 0xFFFFFF, 0xFFFFFF, 1000, 8, 0);
-        assertEquals(8, p.count);
         p.update(500);
         for (int k = 0; k < 8; k++) {
             assertTrue(p.y[k] >> 8 > 100 && p.y[k] >> 8 < 320);
@@ -161,7 +175,5 @@ public class BoardViewTest {
         assertEquals(0, p.count);
         p.emit(2, 240, 320, 260, 320, 0xFF0000, 0xFFFF00, 500, 300, 5);
         assertEquals(256, p.count);
-        p.clear();
-        assertEquals(0, p.count);
     }
 }

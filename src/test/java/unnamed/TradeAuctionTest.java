@@ -234,10 +234,10 @@ public class TradeAuctionTest {
     @Test
     public void e_bankruptcyToTheBankAuctionsTheSquares() {
         onLoop(() -> {
-            Board.owners[3] = 1;
             for (int sq = 0; sq < 40; sq++) {
-                Board.mortgaged[sq] = Board.owners[sq] == 1;
+                Board.owners[sq] = sq == 1 || sq == 3 ? 1 : Board.owners[sq] == 1 ? -1 : Board.owners[sq];
             }
+            Board.mortgaged[1] = Board.mortgaged[3] = true;
             Board.player(1).money = 0;
             Board.player(1).position = 0;
             Board.nextDice = new int[] {1, 3};

@@ -35,7 +35,7 @@ public class BoardView {
     private int[] sh = new int[40];
     /** Owner, buildings and mortgage per square as last drawn. */
     private int[] drawn = new int[40];
-    boolean dirty = true;
+    private boolean dirty = true;
     private Text[][] names = new Text[40][];
 
     /** Camera: a square (>= 0) or a world point, reached from (fromX, fromY) over moveTime. */
@@ -87,11 +87,7 @@ public class BoardView {
 
     public void paint(Painter g) {
         prepare();
-        int x = canvas.boardRect.x + (canvas.boardRect.width >> 1);
-        int y = canvas.boardRect.y + (canvas.boardRect.height >> 1);
-        cameraX = limit(cameraX(), g.clip.width);
-        cameraY = limit(cameraY(), g.clip.height);
-        drawWorld(g, x - cameraX, y - cameraY, -1, 0);
+        show(g, cameraX(), cameraY(), -1, 0);
     }
 
     /**
@@ -101,15 +97,17 @@ public class BoardView {
     public void paintMoving(Painter g, int position, int progress) {
         prepare();
         int next = (position + 1) % 40;
-        targetX = centerX(position) + (centerX(next) - centerX(position)) * progress / 100;
-        targetY = centerY(position) + (centerY(next) - centerY(position)) * progress / 100;
-        square = -1;
-        moveLeft = 0;
-        int x = canvas.boardRect.x + (canvas.boardRect.width >> 1);
-        int y = canvas.boardRect.y + (canvas.boardRect.height >> 1);
-        cameraX = limit(targetX, g.clip.width);
-        cameraY = limit(targetY, g.clip.height);
-        drawWorld(g, x - cameraX, y - cameraY, position, progress);
+        pan(centerX(position) + (centerX(next) - centerX(position)) * progress / 100,
+                centerY(position) + (centerY(next) - centerY(position)) * progress / 100, 0);
+        show(g, targetX, targetY, position, progress);
+    }
+
+    /** Puts the camera on the world point (x, y), kept inside the board, and draws the world. */
+    private void show(Painter g, int x, int y, int walk, int progress) {
+        cameraX = limit(x, g.clip.width);
+        cameraY = limit(y, g.clip.height);
+        Rect board = canvas.boardRect;
+        drawWorld(g, board.x + (board.width >> 1) - cameraX, board.y + (board.height >> 1) - cameraY, walk, progress);
     }
 
     /** Puts the camera on a square at once. */
@@ -171,7 +169,7 @@ public class BoardView {
     }
 
     /** Keeps a view of the given size inside the close-up board (2 * size wide). */
-    int limit(int value, int view) {
+    private int limit(int value, int view) {
         int most = Math.max(0, size - (view >> 1));
         return Math.max(-most, Math.min(most, value));
     }
@@ -397,6 +395,8 @@ public class BoardView {
             high += icons.getHeight() + 2;
         }
         int ty = ny + (nh - high >> 1);
+        // A word wider than the cell is cut at its edges.
+        g.clipTo(box);
         for (int k = 0; k < lines.length; k++) {
             font.draw(g, lines[k], nx + (nw - font.width(lines[k]) >> 1), ty);
             ty += font.height;
@@ -405,6 +405,7 @@ public class BoardView {
             icons.setAnimation(icon);
             icons.draw(g, nx + (nw - icons.getWidth() >> 1), ty + 2);
         }
+        g.restoreClip();
     }
 
     /** The name of square i broken at spaces into lines no wider than width, kept until reset. */

@@ -12,10 +12,11 @@ public class GameController {
 
     /** Human turns a trial game lasts; GameCanvas then shows the trial-over screen. */
     public static final int TRIAL_TURNS = 20;
-    /** Title of each house rule in Board.houseRules order: limited buildings, jackpot, auctions, Start bonus. */
+    /** Title of each house rule, in Board.houseRules order: limited buildings, jackpot, auctions, bonus. */
     private static final int[] RULE_TITLES = {109, 107, 108, 106};
     /** Index of the auction rule in Board.houseRules. */
     private static final int AUCTIONS = 2;
+    /** Colours of the fireworks. */
     private static final int[] SPARK_COLORS = {16771584, 16729156, 4521796, 4500223, 16744703};
 
     public static boolean trial;
@@ -87,7 +88,8 @@ public class GameController {
     /**
      * Options screen (state 3): up and down move over the rows, left, right and fire change a
      * value, and fire runs an action row (delete the saved game, change the language). A tap on
-     * row r arrives as 106 + r. Rules screen (state 4): left, right and fire change the topic.
+     * row r arrives as 106 + r (see tapped). Rules screen (state 4): left, right and fire change
+     * the topic.
      */
     public void optionsKey(int action) throws IOException {
         GameCanvas c = canvas;
@@ -103,7 +105,7 @@ public class GameController {
         int row = c.menuCursor;
         if (action >= 106 && action < 122 && items[action - 106][0] != -1) {
             row = c.menuCursor = action - 106;
-            action = 1;
+            action = tapped(items[row]);
         }
         if (action == 2 || action == 3) {
             c.menuCursor = nextRow(row, action == 2 ? -1 : 1);
@@ -168,6 +170,11 @@ public class GameController {
         return row;
     }
 
+    /** A tap on a list row: on the left arrow of a titled row it steps back (4), else it fires. */
+    private int tapped(int[] item) {
+        return item[0] > 0 && Engine.pointerX < canvas.centerX - 160 ? 4 : 1;
+    }
+
     /** Key repeats 19 and 20 count as left and right. */
     private static int plain(int action) {
         return action == 19 ? 4 : action == 20 ? 5 : action;
@@ -184,7 +191,6 @@ public class GameController {
      */
     public void startSetup(int mode) {
         GameCanvas c = canvas;
-        int[][] items = c.menuItems;
         if (c.setupMode == -1 && c.state == 7) {
             System.arraycopy(Board.houseRules, 0, rules, 0, rules.length);
         }
@@ -294,7 +300,7 @@ public class GameController {
         int row = c.menuCursor;
         if (action >= 106 && action < 122 && items[action - 106][0] != -1) {
             row = c.menuCursor = action - 106;
-            action = 1;
+            action = mode == 1 ? tapped(items[row]) : 1;
         } else if (row < 0) {
             c.menuCursor = 0;
             return;
@@ -825,6 +831,11 @@ public class GameController {
         if (square > 0 && Board.houses(square) > 0) {
             c.icons.setAnimation(Board.houses(square) == Board.hotelLevel() ? 45 : 44);
             c.icons.draw(g, r.x + (r.width - c.icons.getWidth() >> 1), r.y + r.height - c.icons.getHeight() - 3);
+        }
+        // A dark badge under the arrow GameCanvas draws on an offered cell, so it shows on white.
+        if (owned && (square == 0 ? Board.jailCardInTrade(r == c.squareRects[7] ? 0 : 1) : Board.inTrade(square))) {
+            cellRect.set(r.x + (r.width >> 1) - 15, r.y + (r.height >> 1) - 15, 30, 30);
+            g.drawBox(cellRect, 16771584, 3158064);
         }
         if (selected) {
             c.drawRim(g, r, 2, 16771584, GameCanvas.blend(0, 16771584));

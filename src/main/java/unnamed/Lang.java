@@ -32,7 +32,7 @@ public class Lang {
             language = code();
         }
         Text t = Engine.getText(id);
-        if (id >= 0 && id < HEAD && heads[language][id] != null) {
+        if (id >= 0 && id < heads[language].length && heads[language][id] != null) {
             t = heads[language][id];
         }
         if (buffer == null) {

@@ -110,12 +110,11 @@ public class GameJobsTest {
         mainMenu(3);
         waitState(3);
         key(5);
-        keys(3, 1);
-        key(5);
-        key(3);
-        key(4);
         key(3);
         key(5);
+        int bar = c.barLeft.getHeight();
+        tap(30, 47 + 2 * (bar + 4) + bar / 2);
+        tap(c.centerX, 47 + 3 * (bar + 4) + bar / 2);
         key(13);
         waitState(2);
         onLoop(() -> {
@@ -178,7 +177,14 @@ public class GameJobsTest {
         key(1);
         waitState(7);
         int bar = c.barLeft.getHeight();
-        int y = 2 + 3 * (bar + 2) + bar / 2;
+        int y = 2 + 2 * (bar + 2) + bar / 2;
+        tap(c.centerX - 100, y);
+        tap(c.centerX, 2 + 5 * (bar + 2) + bar / 2);
+        assertTrue(is(() -> c.dialogOpen && c.setupMode == 0));
+        key(1);
+        tap(c.centerX - 100, y);
+        tap(c.centerX - 100, y);
+        y += bar + 2;
         tap(c.centerX - 100, y);
         tap(c.centerX - 100, y);
         keys(3, 4);
@@ -356,6 +362,28 @@ public class GameJobsTest {
         onLoop(() -> {
             assertEquals(49, c.state);
             assertTrue(GameController.trial && GameController.trialOver);
+        });
+    }
+
+    @Test
+    public void g_moneyTextsAndBoardGeometry() {
+        onLoop(() -> {
+            String $ = Engine.getText(396).toString();
+            assertEquals("-" + $ + "1,234,567", c.controller.formatMoney(-1234567, true).toString());
+            assertEquals($ + "16000", c.controller.formatMoney(16000, false).toString());
+            assertEquals($ + "123" + Engine.getText(398), c.controller.formatMoney(123456, false).toString());
+            c.controller.setBoard(12, 87, 455, 455, 62);
+            Rect[] r = c.squareRects;
+            assertEquals(405, r[0].x);
+            assertEquals(480, r[0].y);
+            for (int i = 1; i <= 10; i++) {
+                assertEquals(r[i - 1].x, r[i].x + r[i].width);
+                assertEquals(r[10 + i - 1].y, r[10 + i].y + r[10 + i].height);
+                assertEquals(r[20 + i - 1].x + r[20 + i - 1].width, r[(20 + i) % 40].x);
+                assertEquals(r[30 + i - 1].y + r[30 + i - 1].height, r[(30 + i) % 40].y);
+            }
+            assertEquals(12, r[10].x);
+            assertEquals(87, r[20].y);
         });
     }
 }

@@ -258,6 +258,22 @@ public class TradeAuctionTest {
         waitFor("queue done", () -> c.state != 28 && Board.queuedAuction(0) == -1);
         assertEquals(0, get(() -> Board.owner(1)));
         assertEquals(-1, get(() -> Board.owner(3)));
+    }
+
+    @Test
+    public void f_computerProposesATradeToTheHuman() {
+        onLoop(() -> {
+            Board.owners[6] = Board.owners[8] = 2;
+            Board.owners[9] = 0;
+        });
+        int cash = money(0);
+        fireUntil(() -> c.state == 23 && c.tradePhase == 2);
+        onLoop(() -> assertTrue(c.tradeResume && c.tradeSide == 0 && Board.inTrade(9) && Board.tradeMoney() < 0));
+        int offer = get(() -> -Board.tradeMoney());
+        tapCell(0, 0);
+        yes();
         backToMenu();
+        assertEquals(2, get(() -> Board.owner(9)));
+        assertTrue(money(0) >= cash + offer);
     }
 }

@@ -109,12 +109,12 @@ public class GameJobsTest {
     public void a_optionsAreKeptLanguageChangesSaveIsDeleted() {
         mainMenu(3);
         waitState(3);
-        key(5);
+        key(5); // sound off
         key(3);
-        key(5);
+        key(5); // vibration off
         int bar = c.barLeft.getHeight();
-        tap(30, 47 + 2 * (bar + 4) + bar / 2);
-        tap(c.centerX, 47 + 3 * (bar + 4) + bar / 2);
+        tap(30, 47 + 2 * (bar + 4) + bar / 2); // left arrow: animations "some"
+        tap(c.centerX, 47 + 3 * (bar + 4) + bar / 2); // card tips on
         key(13);
         waitState(2);
         onLoop(() -> {
@@ -123,7 +123,7 @@ public class GameJobsTest {
             }
             int w = Engine.displayWidth;
             int h = Engine.displayHeight;
-            new Engine();
+            new Engine(); // what a restart reads from the record store
             Engine.displayWidth = w;
             Engine.displayHeight = h;
             assertFalse(Engine.options[0]);
@@ -159,7 +159,7 @@ public class GameJobsTest {
         mainMenu(3);
         waitState(3);
         keys(3, 4);
-        key(1);
+        key(1); // delete the saved game? No is preselected
         waitFor("question", () -> c.dialogOpen);
         key(2);
         key(1);
@@ -178,8 +178,8 @@ public class GameJobsTest {
         waitState(7);
         int bar = c.barLeft.getHeight();
         int y = 2 + 2 * (bar + 2) + bar / 2;
-        tap(c.centerX - 100, y);
-        tap(c.centerX, 2 + 5 * (bar + 2) + bar / 2);
+        tap(c.centerX - 100, y); // second player: empty
+        tap(c.centerX, 2 + 5 * (bar + 2) + bar / 2); // start with one player: refused
         assertTrue(is(() -> c.dialogOpen && c.setupMode == 0));
         key(1);
         tap(c.centerX - 100, y);

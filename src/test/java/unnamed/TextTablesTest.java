@@ -22,7 +22,7 @@ public class TextTablesTest {
 
     /** Id ranges GameCanvas reaches as base plus offset: rule topics and bodies, player types,
      *  rent labels and tokens, players, squares, card tips. */
-    private static final int[] RANGES = {22, 35, 96, 100, 227, 241, 245, 248, 265, 304, 420, 436};
+    private static final int[] RANGES = {22, 35, 96, 98, 227, 241, 245, 248, 265, 304, 420, 436};
 
     private static String text(int id) {
         return Engine.getText(id).toString();

@@ -239,6 +239,7 @@ public class TradeAuctionTest {
             }
             Board.mortgaged[1] = Board.mortgaged[3] = true;
             Board.player(1).money = 0;
+            Board.player(1).jail = false;
             Board.player(1).position = 0;
             Board.nextDice = new int[] {1, 3};
         });
@@ -265,6 +266,7 @@ public class TradeAuctionTest {
         onLoop(() -> {
             Board.owners[6] = Board.owners[8] = 2;
             Board.owners[9] = 0;
+            Board.player(2).jail = false;
         });
         int cash = money(0);
         fireUntil(() -> c.state == 23 && c.tradePhase == 2);

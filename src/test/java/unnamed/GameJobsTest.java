@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Harness.*;
 
-import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -25,30 +24,6 @@ public class GameJobsTest {
     public static void boot() {
         c = start();
         toMainMenu();
-    }
-
-    static boolean is(Callable<Boolean> f) {
-        boolean[] r = new boolean[1];
-        onLoop(() -> {
-            try {
-                r[0] = f.call();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return r[0];
-    }
-
-    static int get(Callable<Integer> f) {
-        int[] r = new int[1];
-        onLoop(() -> {
-            try {
-                r[0] = f.call();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return r[0];
     }
 
     /** Moves the main menu carousel n entries to the right and picks that entry. */

@@ -102,16 +102,8 @@ public class Harness {
 
     static void waitFor(String what, Callable<Boolean> condition, int ms) {
         long end = System.currentTimeMillis() + ms;
-        boolean[] met = new boolean[1];
         while (true) {
-            onLoop(() -> {
-                try {
-                    met[0] = condition.call();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            if (met[0]) {
+            if (is(condition)) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -123,6 +115,32 @@ public class Harness {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Whether condition holds between two frames of the game loop.
+     */
+    public static boolean is(Callable<Boolean> condition) {
+        return ((Boolean) call(condition)).booleanValue();
+    }
+
+    /**
+     * The number f gives between two frames of the game loop.
+     */
+    public static int get(Callable<Integer> f) {
+        return ((Integer) call(f)).intValue();
+    }
+
+    private static Object call(Callable<?> f) {
+        Object[] result = new Object[1];
+        onLoop(() -> {
+            try {
+                result[0] = f.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return result[0];
     }
 
     /**

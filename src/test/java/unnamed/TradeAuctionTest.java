@@ -38,18 +38,6 @@ public class TradeAuctionTest {
         assertEquals(0, get(() -> Board.currentIndex()));
     }
 
-    static int get(Callable<Integer> f) {
-        int[] r = new int[1];
-        onLoop(() -> {
-            try {
-                r[0] = f.call();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return r[0];
-    }
-
     static int money(int p) {
         return get(() -> Board.player(p).money);
     }
@@ -268,14 +256,18 @@ public class TradeAuctionTest {
             Board.owners[9] = 0;
             Board.player(2).jail = false;
         });
-        int cash = money(0);
         fireUntil(() -> c.state == 23 && c.tradePhase == 2);
         onLoop(() -> assertTrue(c.tradeResume && c.tradeSide == 0 && Board.inTrade(9) && Board.tradeMoney() < 0));
+        int cash = money(0);
         int offer = get(() -> -Board.tradeMoney());
         tapCell(0, 0);
         yes();
+        int[] after = new int[1];
+        waitFor("the trade swapped", () -> {
+            after[0] = Board.player(0).money;
+            return Board.owner(9) == 2;
+        });
+        assertEquals(cash + offer, after[0]);
         backToMenu();
-        assertEquals(2, get(() -> Board.owner(9)));
-        assertTrue(money(0) >= cash + offer);
     }
 }

@@ -636,7 +636,7 @@ public class GameController {
 
     /**
      * A new Text for a money amount: the currency texts 396 and 397 around the digits. full
-     * groups the thousands ("$16,000"); otherwise it stays short for the tabs, with 398 (K) from
+     * groups the thousands with text 395 ("$16,000"); otherwise it stays short for the tabs, with 398 (K) from
      * 100,000 on and 399 (M) from 100,000,000 on.
      */
     public Text formatMoney(int amount, boolean full) {
@@ -651,7 +651,7 @@ public class GameController {
         }
         StringBuffer digits = new StringBuffer(Integer.toString(value));
         for (int i = digits.length() - 3; full && i > 0; i -= 3) {
-            digits.insert(i, ',');
+            digits.insert(i, Engine.getText(395).toString());
         }
         Text t = new Text(amount < 0 ? "-" : "").appendText(Engine.getText(396)).append(digits.toString());
         if (unit != 0) {

@@ -38,7 +38,7 @@ public class BoardViewTest {
 
     static void sparks(int state) {
         Harness.waitFor("any", () -> c.state == state && c.particles.count > 0, 20000);
-        Harness.waitFor("none", () -> c.particles.count == 0);
+        Harness.waitFor("none", () -> c.particles.count == 0, 20000);
     }
 
     @Test

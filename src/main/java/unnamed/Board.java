@@ -223,6 +223,7 @@ public class Board {
             setPlayers(2);
             newGame();
             startTurn();
+            hold = false;
             return;
         }
         in = null;
@@ -977,6 +978,16 @@ public class Board {
         accepted[0] = accepted[1] = false;
     }
 
+    /** Whether the trade on the table holds nothing: no square, jail card or money. */
+    public static boolean tradeEmpty() {
+        for (int sq = 0; sq < 40; sq++) {
+            if (traded[sq]) {
+                return false;
+            }
+        }
+        return tradeAmount == 0 && !tradedCards[0] && !tradedCards[1];
+    }
+
     /**
      * What the trade is worth to the player of a side: the value of the squares and jail cards he
      * gains less what he gives, less a third of what the other side gains, plus the money.
@@ -1030,11 +1041,7 @@ public class Board {
             if (g > 8 || o < 0 || o == p.index || p.proposals[sq] >= 2 || housesInGroup(g) > 0) {
                 continue;
             }
-            boolean rest = true;
-            for (int s = 0; s < 40; s++) {
-                rest &= GROUPS[s] != g || s == sq || owners[s] == p.index;
-            }
-            if (!rest) {
+            if (!p.completes(sq)) {
                 continue;
             }
             Player q = players[o];

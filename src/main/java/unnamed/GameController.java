@@ -195,7 +195,6 @@ public class GameController {
             System.arraycopy(Board.houseRules, 0, rules, 0, rules.length);
         }
         c.setupMode = mode;
-        Engine.clearTouchAreas();
         if (mode == 3) {
             c.menuCursor = -1;
             c.setSoftLabels(-1, 254);
@@ -774,7 +773,6 @@ public class GameController {
                 }
             }
         }
-        Engine.clearTouchAreas();
         if (c.tradeCursor >= 80 || Board.group(square) <= 0) {
             tickerSquare = -1;
         } else if (square != tickerSquare) {
@@ -975,7 +973,7 @@ public class GameController {
                 askTrade(square == 0 ? 167 : -158, square == 0 ? 31 : 32);
             } else if (square == 10) {
                 askTrade(-1, 33);
-            } else if (offerEmpty()) {
+            } else if (Board.tradeEmpty()) {
                 dialog.clear();
                 dialog.addText(168);
                 dialog.addText(408);
@@ -1004,15 +1002,6 @@ public class GameController {
             canvas.tradeProposing = true;
             canvas.tradeSingleButton = false;
         }
-    }
-
-    private boolean offerEmpty() {
-        for (int square = 0; square < 40; square++) {
-            if (Board.inTrade(square)) {
-                return false;
-            }
-        }
-        return Board.tradeMoney() == 0 && !Board.jailCardInTrade(0) && !Board.jailCardInTrade(1);
     }
 
     /**
@@ -1078,12 +1067,10 @@ public class GameController {
                     }
                     dialog.addLine(t);
                     dialog.layout();
-                    dialog.visible = true;
                     auctionTime = Util.currentTime();
                     c.auctionStep = 2;
                 } else if (bidder != c.auctionLastHuman) {
                     aiTurn(bidder);
-                    dialog.layout();
                     c.dialogOpen = true;
                     c.auctionLastHuman = bidder;
                     c.auctionStep = 3;
@@ -1130,9 +1117,7 @@ public class GameController {
                 }
                 c.auctionDone = false;
                 if (c.auctionStep == 6 && auctionHolder >= 0 && c.auctionLastHuman != auctionHolder && !Board.player(auctionHolder).bankrupt) {
-                    dialog.clear();
                     aiTurn(auctionHolder);
-                    dialog.layout();
                     c.dialogOpen = true;
                     c.auctionStep = 7;
                     return;
@@ -1158,15 +1143,11 @@ public class GameController {
             }
         }
         dialog.addOption(178, 3);
-        for (int square = 0; square < 40; square++) {
-            if (Board.owner(square) == bidder) {
-                dialog.addOption(53, 4);
-                break;
-            }
+        if (nextOwned(bidder, 0, 1) >= 0) {
+            dialog.addOption(53, 4);
         }
         dialog.layout();
         canvas.dialogOpen = false;
-        dialog.visible = true;
     }
 
     /** Closes the bidding: the winner pays and gets the square, or it stays with the bank. */
@@ -1176,7 +1157,6 @@ public class GameController {
         int bid = Board.currentBid();
         int square = Board.auctionSquare();
         Board.finishAuction();
-        refreshManage();
         c.focusPlayer = winner;
         dialog.clear();
         dialog.addText(176);

@@ -106,7 +106,7 @@ public class Player {
     }
 
     /** True when buying the square would give this player its whole group. */
-    private boolean completes(int square) {
+    boolean completes(int square) {
         for (int sq = 0; sq < 40; sq++) {
             if (sq != square && Board.group(sq) == Board.group(square) && Board.owner(sq) != index) {
                 return false;
@@ -214,11 +214,7 @@ public class Player {
     public int evaluateTrade() {
         int side = Board.tradePlayer(1) == index ? 1 : 0;
         int gain = Board.tradeGain(side);
-        boolean empty = Board.tradeAmount == 0 && !Board.tradedCards[0] && !Board.tradedCards[1];
-        for (int sq = 0; sq < 40; sq++) {
-            empty &= !Board.traded[sq];
-        }
-        if (empty) {
+        if (Board.tradeEmpty()) {
             return 9;
         }
         if (gain >= 0) {

@@ -139,7 +139,7 @@ public class Board {
         setPlayers(2);
         current = -1;
         stats = new int[9];
-        byte[] data = read("stats");
+        byte[] data = Util.readRecord("stats");
         if (data != null) {
             in = new DataInputStream(new ByteArrayInputStream(data));
             try {
@@ -151,7 +151,7 @@ public class Board {
             }
             in = null;
         }
-        saved = read("save") != null;
+        saved = Util.readRecord("save") != null;
     }
 
     /** Fresh players for the setup: player 0 human, the others computer, tokens 0, 1, 2, 3. */
@@ -210,7 +210,7 @@ public class Board {
     }
 
     public static void loadGame() {
-        byte[] data = read("save");
+        byte[] data = Util.readRecord("save");
         if (data == null) {
             return;
         }
@@ -1490,7 +1490,7 @@ public class Board {
         out = new DataOutputStream(bytes);
         try {
             saveData();
-            write("save", bytes.toByteArray());
+            Util.writeRecord("save", bytes.toByteArray());
             saved = true;
         } catch (IOException e) {
             // A byte array stream does not fail.
@@ -1509,33 +1509,6 @@ public class Board {
         } catch (IOException e) {
             // A byte array stream does not fail.
         }
-        write("stats", bytes.toByteArray());
-    }
-
-    /** The first record of a record store, or null. */
-    private static byte[] read(String name) {
-        try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
-            store.closeRecordStore();
-            return data;
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    /** Stores data as the first record of a record store. */
-    private static void write(String name, byte[] data) {
-        try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
-            // Without storage the game goes on unsaved.
-        }
+        Util.writeRecord("stats", bytes.toByteArray());
     }
 }

@@ -10,8 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 /**
  * The screen and the game loop, input, texts, fonts, sounds and stored options. One thread runs
@@ -540,18 +538,12 @@ public class Engine extends Canvas implements Runnable {
             options[i] = i == 0 || i == 3 || i == 5 || i == 6;
         }
         language = -1;
-        try {
-            RecordStore store = RecordStore.openRecordStore("options", true);
-            if (store.getNumRecords() > 0) {
-                byte[] data = store.getRecord(1);
-                language = data[0];
-                for (int i = 0; i < options.length && i + 1 < data.length; i++) {
-                    options[i] = data[i + 1] != 0;
-                }
+        byte[] data = Util.readRecord("options");
+        if (data != null) {
+            language = data[0];
+            for (int i = 0; i < options.length && i + 1 < data.length; i++) {
+                options[i] = data[i + 1] != 0;
             }
-            store.closeRecordStore();
-        } catch (RecordStoreException e) {
-            System.out.println("options not read: " + e);
         }
     }
 
@@ -564,16 +556,8 @@ public class Engine extends Canvas implements Runnable {
         for (int i = 0; i < options.length; i++) {
             data[i + 1] = (byte) (options[i] ? 1 : 0);
         }
-        try {
-            RecordStore store = RecordStore.openRecordStore("options", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-            store.closeRecordStore();
-        } catch (RecordStoreException e) {
-            System.out.println("options not saved: " + e);
+        if (!Util.writeRecord("options", data)) {
+            System.out.println("options not saved");
         }
     }
 

@@ -441,6 +441,11 @@ public class GameController {
 
     // --- Manage (state 24) and build (state 25) ---
 
+    /** The rent of a building level (5: hotel) as a line: label and amount. */
+    private Text rentLine(int level, int rent) {
+        return Engine.join(Engine.getText(level == Board.hotelLevel() ? 232 : 227 + level), format(rent, 256));
+    }
+
     /** The first square from "from" on, in direction step and wrapping, owned by player; or -1. */
     private static int nextOwned(int player, int from, int step) {
         for (int k = 0; k < 40; k++) {
@@ -522,7 +527,7 @@ public class GameController {
             if (houses < 0) {
                 t = t.appendText(Engine.getText(155));
             } else {
-                t = t.appendText(Engine.join(Engine.getText(houses == Board.hotelLevel() ? 232 : 227 + houses), format(Board.rent(square), 256)));
+                t = t.appendText(rentLine(houses, Board.rent(square)));
             }
         }
         c.ticker = new Text(256, c.tickerSize).appendText(t);
@@ -584,7 +589,7 @@ public class GameController {
         dialog.addLine(Engine.join(Engine.getText(373), format(Board.price(square), 256)));
         if (group <= 8) {
             for (int level = 0; level <= Board.hotelLevel(); level++) {
-                dialog.addLine(Engine.join(Engine.getText(level == Board.hotelLevel() ? 232 : 227 + level), format(Board.rentAt(square, level), 256)));
+                dialog.addLine(rentLine(level, Board.rentAt(square, level)));
             }
             dialog.addLine(Engine.join(Engine.getText(375), format(Board.housePrice(square), 256)));
         } else if (group == 9) {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Images, sprites, resource files, random numbers and the clock.
@@ -77,6 +78,34 @@ public class Util {
         GameCanvas canvas = GameMIDlet.canvas;
         if (canvas != null) {
             canvas.playMusic(canvas.musicTrack);
+        }
+    }
+
+    /** The first record of a record store, or null when there is none or it can't be read. */
+    static byte[] readRecord(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Stores data as the first record of a record store; false when there is no storage. */
+    static boolean writeRecord(String name, byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 }

@@ -372,7 +372,10 @@ public class Board {
         return stats[id + 3];
     }
 
-    /** Throws both dice. Doubles out of jail earn another throw; the third one jails. */
+    /**
+     * Throws both dice, which ends an open offer to buy. Doubles out of jail earn another throw;
+     * the third one jails.
+     */
     public static void rollDice(boolean forMove) {
         Player p = currentPlayer();
         for (int i = 0; i < 2; i++) {
@@ -387,6 +390,7 @@ public class Board {
             }
         }
         thrown = true;
+        buyPending = false;
         movePending = forMove;
         jailThrow = p.jail;
         if (!p.jail) {

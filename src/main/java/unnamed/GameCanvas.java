@@ -3204,6 +3204,7 @@ public class GameCanvas {
                         engine.exit();
                     }
                     if (result == 14) {
+                        dialog.clear();
                         addDialogText(GameController.trial ? 437 : 15);
                         addDialogText(88);
                         addYesNo(dialog, 39);

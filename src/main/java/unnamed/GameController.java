@@ -402,6 +402,11 @@ public class GameController {
         dialog.addItem(233 + p.token, -1, 16);
         dialog.setTitleColors(11468544, 4889149);
         dialog.addText(p.inJail() ? 68 : 265 + square);
+        if (p.bankrupt) {
+            dialog.addOption(49, 1);
+            dialog.layout();
+            return;
+        }
         if (Board.mayBuy()) {
             dialog.addOption(55, 19);
             if (Board.houseRules[AUCTIONS]) {

@@ -195,6 +195,13 @@ public class BoardTest {
     public void doublesAndJail() {
         game(true, true);
         Player p = cur();
+        // The offer to buy lapses with the next throw, here onto the jail corner.
+        assertEquals(1, roll(3, 3));
+        assertTrue(Board.mayBuy());
+        assertEquals(5, roll(1, 3));
+        assertFalse(Board.mayBuy());
+        Board.startTurn();
+        Board.startTurn();
         p.position = 10;
         roll(1, 1);
         assertTrue(p.rollAgain);

@@ -8,12 +8,12 @@ import org.junit.Test;
 
 /**
  * The full game's jobs, with the purchase stand-in set to paid for this test alone: the
- * statistics, continuing a saved game from the main menu, and quitting it.
+ * statistics, continuing a saved game from the main menu, quitting it, and a new game after that.
  */
 public class GamePaidTest {
 
     @Test
-    public void statisticsThenContinueSavedGameThenQuit() throws Exception {
+    public void statisticsThenContinueSavedGameThenQuitThenNewGame() throws Exception {
         Field paid = Store.class.getDeclaredField("paid");
         paid.setAccessible(true);
         paid.setBoolean(null, true);
@@ -43,5 +43,10 @@ public class GamePaidTest {
         key(1);
         waitState(2);
         onLoop(() -> assertFalse(c.inMenu));
+        key(5);
+        key(1);
+        waitFor("new game question", () -> c.dialogOpen);
+        key(1);
+        waitState(7);
     }
 }

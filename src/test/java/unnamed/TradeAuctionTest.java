@@ -83,6 +83,12 @@ public class TradeAuctionTest {
         key(1);
     }
 
+    static String selected() {
+        String[] label = new String[1];
+        onLoop(() -> label[0] = c.dialog.selectedText().toString());
+        return label[0];
+    }
+
     static void backToMenu() {
         fireUntil(() -> c.state == 13 && c.dialogOpen);
     }
@@ -230,14 +236,32 @@ public class TradeAuctionTest {
             Board.player(1).jail = false;
             Board.player(1).position = 0;
             Board.nextDice = new int[] {1, 3};
+            Board.player(1).human = true;
         });
+        // Player 1, a human now, owes tax he can't pay and chooses Bankruptcy; his menu then
+        // holds only End Turn, and the phone goes to player 0 for each auction.
         key(1);
-        fireUntil(() -> c.state == 28 && c.auctionStep == 5);
+        fireUntil(() -> c.state == 13 && c.dialogOpen && Board.player(1).hasDebt());
+        key(2);
+        assertEquals(Engine.getText(47).toString(), selected());
+        key(1);
+        yes();
+        waitState(33);
+        key(1);
+        waitFor("bankrupt's menu", () -> c.state == 13 && c.dialogOpen);
+        key(3);
+        assertEquals(Engine.getText(49).toString(), selected());
+        key(1);
+        waitFor("handed over", () -> c.state == 28 && c.auctionStep == 3);
+        key(1);
+        waitFor("bid", () -> c.auctionStep == 5);
         onLoop(() -> assertTrue(Board.player(1).bankrupt && Board.auctionSquare() == 1 && Board.queuedAuction(1) == 3));
         key(1);
         waitFor("sold", () -> c.auctionStep == 6);
         key(1);
-        waitFor("next auction", () -> c.state == 28 && c.auctionStep == 5 && Board.auctionSquare() == 3);
+        waitFor("next auction", () -> c.state == 28 && c.auctionStep == 3 && Board.auctionSquare() == 3);
+        key(1);
+        waitFor("bid", () -> c.auctionStep == 5);
         key(2);
         key(2);
         key(1);

@@ -387,7 +387,10 @@ public class BoardView {
             }
             return;
         }
-        int icon = i == 5 ? 46 : i == 12 ? 47 : i == 28 ? 48 : i == 15 ? 52 : i == 25 ? 53 : i == 35 ? 54 : mortgaged ? 49 : -1;
+        int icon = squareIcon(i);
+        if (icon < 0 && mortgaged) {
+            icon = 49;
+        }
         Text[] lines = lines(i, nw - 4);
         int high = lines.length * font.height;
         if (icon >= 0) {
@@ -406,6 +409,11 @@ public class BoardView {
             icons.draw(g, nx + (nw - icons.getWidth() >> 1), ty + 2);
         }
         g.restoreClip();
+    }
+
+    /** The icon of a station or utility square; -1 for any other square. */
+    static int squareIcon(int square) {
+        return square == 5 ? 46 : square == 12 ? 47 : square == 28 ? 48 : square == 15 ? 52 : square == 25 ? 53 : square == 35 ? 54 : -1;
     }
 
     /** The name of square i broken at spaces into lines no wider than width, kept until reset. */

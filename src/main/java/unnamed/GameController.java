@@ -601,7 +601,7 @@ public class GameController {
             dialog.addLine(Engine.join(Engine.getText(227), format(Board.rent(square), 256)));
         }
         dialog.addLine(Engine.join(Engine.getText(374), format(Board.mortgageValue(square), 256)));
-        dialog.addLine(Engine.join(Engine.getText(376), Engine.getText(owner < 0 ? 377 : 233 + Board.player(owner).token)));
+        dialog.addLine(Engine.join(Engine.getText(376), owner < 0 ? Engine.getText(377) : playerName(owner)));
         if (Board.isMortgaged(square)) {
             dialog.addText(155);
         }
@@ -819,18 +819,8 @@ public class GameController {
             cellRect.setInset(r, 3, 3);
             cellRect.height = r.height * 28 / 100;
             g.fillRect(cellRect, owned ? Board.groupColors[group] : GameCanvas.blend(Board.groupColors[group], 0));
-        } else if (square == 5) {
-            icon = 46;
-        } else if (square == 12) {
-            icon = 47;
-        } else if (square == 28) {
-            icon = 48;
-        } else if (square == 15) {
-            icon = 52;
-        } else if (square == 25) {
-            icon = 53;
-        } else if (square == 35) {
-            icon = 54;
+        } else {
+            icon = BoardView.squareIcon(square);
         }
         if (icon >= 0) {
             c.icons.setAnimation(icon);
@@ -984,12 +974,7 @@ public class GameController {
             } else if (square == 10) {
                 askTrade(-1, 33);
             } else if (Board.tradeEmpty()) {
-                dialog.clear();
-                dialog.addText(168);
-                dialog.addText(408);
-                dialog.addText(9);
-                dialog.layout();
-                c.dialogOpen = true;
+                message(168);
             } else {
                 askTrade(172, 30);
             }

@@ -1069,7 +1069,7 @@ public class GameCanvas {
                 // The colour band takes 28% of the card height. The lines below it are 2 pixels
                 // apart.
                 innerRect.height = cardH * 28 / 100;
-                if (mode == 0 && Board.owner(square) == Board.currentIndex()) {
+                if (mode == 0 && Board.owner(square) == Board.managedIndex()) {
                     g.fillRect(innerRect, Board.groupColors[group]);
                 } else if (mode == 1 && Board.owner(square) != -1) {
                     g.fillRect(innerRect, Board.groupColors[group]);
@@ -1903,8 +1903,8 @@ public class GameCanvas {
             // While the token is still walking past GO, or in state 16 after wrapping past square
             // 0, the target leaves out the GO payment. This keeps the counter from running ahead
             // of the token.
-            if (i == Board.currentIndex() && state == 39 && animPhase == 3 && animData[2] == 0 && animData[1] >= 40
-                    || state == 16 && Board.currentPlayer().position < Board.currentPlayer().previousPosition) {
+            if (i == Board.currentIndex() && (state == 39 && animPhase == 3 && animData[2] == 0 && animData[1] >= 40
+                    || state == 16 && Board.currentPlayer().position < Board.currentPlayer().previousPosition)) {
                 if (Board.currentPlayer().position == 0) {
                     target -= Board.goBonus();
                 } else {

@@ -327,8 +327,14 @@ public class GameJobsTest {
         waitFor("first player", () -> c.setupMode == 3);
         key(1);
         toHumanMenu();
-        onLoop(() -> c.controller.trialStart = Board.statistic(0) - GameController.TRIAL_TURNS - 1);
+        onLoop(() -> {
+            c.controller.trialStart = Board.statistic(0) - GameController.TRIAL_TURNS - 1;
+            Board.currentPlayer().position = 38;
+        });
         throwDice(1, 2);
+        waitFor("passed GO", () -> c.state == 17 && c.dialogOpen);
+        onLoop(() -> assertEquals(c.controller.formatMoney(Board.goSalary(), true).toString(), c.valueText.toString()));
+        key(1);
         waitFor("trial over", () -> c.state == 49 || c.state == 13 && c.dialogOpen);
         key(1);
         waitState(49);

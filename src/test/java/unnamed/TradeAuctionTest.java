@@ -232,6 +232,7 @@ public class TradeAuctionTest {
                 Board.owners[sq] = sq == 1 || sq == 3 ? 1 : Board.owners[sq] == 1 ? -1 : Board.owners[sq];
             }
             Board.mortgaged[1] = Board.mortgaged[3] = true;
+            Board.levels[1] = Board.levels[3] = 0;
             Board.player(1).money = 0;
             Board.player(1).jail = false;
             Board.player(1).position = 0;

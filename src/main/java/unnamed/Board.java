@@ -216,7 +216,7 @@ public class Board {
         }
         in = new DataInputStream(new ByteArrayInputStream(data));
         try {
-            saveData();
+            saveOrLoad();
         } catch (IOException e) {
             // An unreadable save gives a fresh game.
             in = null;
@@ -288,13 +288,13 @@ public class Board {
      */
     public static void startTurn() {
         if (current < 0) {
-            current = previousIndex();
+            current = nextIndex();
             hold = true;
         } else if (hold) {
             hold = false;
             return;
         } else {
-            current = previousIndex();
+            current = nextIndex();
         }
         resetTurn();
         Player p = players[current];
@@ -340,7 +340,7 @@ public class Board {
     }
 
     /** The player who plays next: the next one in seat order still in the game. */
-    public static int previousIndex() {
+    public static int nextIndex() {
         int n = players.length;
         int from = current < 0 ? first + n - 1 : current;
         for (int k = 1; k <= n; k++) {
@@ -352,8 +352,8 @@ public class Board {
         return current;
     }
 
-    public static Player previousPlayer() {
-        return players[previousIndex()];
+    public static Player nextPlayer() {
+        return players[nextIndex()];
     }
 
     /** Human players still in the game. */
@@ -1441,7 +1441,7 @@ public class Board {
     }
 
     /** Reads or writes the saved game, the same fields in the same order either way. */
-    private static void saveData() throws IOException {
+    private static void saveOrLoad() throws IOException {
         int n = io(players.length);
         if (in != null) {
             players = new Player[n];
@@ -1493,7 +1493,7 @@ public class Board {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         out = new DataOutputStream(bytes);
         try {
-            saveData();
+            saveOrLoad();
             Util.writeRecord("save", bytes.toByteArray());
             saved = true;
         } catch (IOException e) {

@@ -91,15 +91,15 @@ public class Dialog {
     }
 
     /** The box's outline and fill. A colour equal to transparentColor is not drawn. */
-    public void setColors(int background, int foreground) {
-        frameColor = background;
-        fillColor = foreground;
+    public void setColors(int frame, int fill) {
+        frameColor = frame;
+        fillColor = fill;
     }
 
     /** The fill and outline of the header bands (style 16). */
-    public void setTitleColors(int background, int foreground) {
-        titleFill = background;
-        titleFrame = foreground;
+    public void setTitleColors(int fill, int frame) {
+        titleFill = fill;
+        titleFrame = frame;
     }
 
     public void addText(int textId) {
@@ -192,9 +192,9 @@ public class Dialog {
         return selected < 0 ? null : label(entry(selected));
     }
 
-    /** Lays the entries out now, and latches GameCanvas.layoutFlag (full width) until clear. */
+    /** Lays the entries out now, and latches GameCanvas.fullWidthLayout (full width) until clear. */
     public void layout() {
-        if (GameCanvas.layoutFlag) {
+        if (GameCanvas.fullWidthLayout) {
             fullWidth = true;
         }
         visible = true;

@@ -30,7 +30,7 @@ public class GameCanvas {
     public static boolean promptShown = false;
     private int tabWidth;
     private int selectedTabWidth;
-    private boolean tabLabelsFit;
+    private boolean tabTokensFit;
     private Engine engine;
     private Board board;
     public GameController controller;
@@ -65,10 +65,10 @@ public class GameCanvas {
     private int zoomTo;
     private int zoomDuration;
     private int zoomLeft;
-    public int upRepeat;
-    public int downRepeat;
-    public int upHeld;
-    public int downHeld;
+    public int leftRepeat;
+    public int rightRepeat;
+    public int leftHeld;
+    public int rightHeld;
     public int[] tradePlayers = new int[2];
     public int tradeCursor;
     public int tradePhase;
@@ -85,7 +85,7 @@ public class GameCanvas {
     public int auctionStep;
     public int auctionLastHuman;
     public int auctionBidder;
-    public static boolean layoutFlag = false;
+    public static boolean fullWidthLayout = false;
     public int setupMode;
     public int[][] menuItems = new int[16][5];
     public int menuCursor;
@@ -138,7 +138,7 @@ public class GameCanvas {
     private Rect textRect = new Rect();
     public int tickerY;
     public int tickerX;
-    public int tickerSpeed;
+    public int tickerFraction;
     public TextPanel textPanel;
     public int tabHeight;
     public int softBarHeight;
@@ -378,7 +378,7 @@ public class GameCanvas {
 
     public final void startTicker(int y) {
         tickerWidth = font.width(ticker);
-        tickerSpeed = 50;
+        tickerFraction = 50;
         tickerX = centerX;
         tickerY = y;
     }
@@ -715,15 +715,15 @@ public class GameCanvas {
                 }
                 offset += tabWidth + extra;
             } else if (i == next) {
-                drawTabFull(g, x, 2, selectedTabWidth - extra, style, !jailed && tabLabelsFit ? token : -1, null, 0, true);
+                drawTabFull(g, x, 2, selectedTabWidth - extra, style, !jailed && tabTokensFit ? token : -1, null, 0, true);
                 if (jailed) {
-                    drawTabSimple(g, x, 2, tabWidth, 7, tabLabelsFit ? token : -1, null);
+                    drawTabSimple(g, x, 2, tabWidth, 7, tabTokensFit ? token : -1, null);
                 }
                 offset += selectedTabWidth - extra;
             } else {
-                drawTabFull(g, x, 2, tabWidth, style, !jailed && tabLabelsFit ? token : -1, null, 0, true);
+                drawTabFull(g, x, 2, tabWidth, style, !jailed && tabTokensFit ? token : -1, null, 0, true);
                 if (jailed) {
-                    drawTabSimple(g, x, 2, tabWidth, 7, tabLabelsFit ? token : -1, null);
+                    drawTabSimple(g, x, 2, tabWidth, 7, tabTokensFit ? token : -1, null);
                 }
                 offset += tabWidth;
             }
@@ -1703,7 +1703,7 @@ public class GameCanvas {
         // Defaults until computeTabWidths can measure the labels.
         selectedTabWidth = 200;
         tabWidth = 80;
-        tabLabelsFit = true;
+        tabTokensFit = true;
     }
 
     private void resetTicker() {
@@ -2033,20 +2033,20 @@ public class GameCanvas {
             playMusic(musicTrack);
         }
         if (state != 40 && state != 41) {
-            // Auto-repeat for held up/down keys
-            if (upHeld > 0) {
-                upRepeat -= delta;
-                if (upRepeat <= 0) {
-                    upRepeat = 50;
+            // Auto-repeat for held left/right keys
+            if (leftHeld > 0) {
+                leftRepeat -= delta;
+                if (leftRepeat <= 0) {
+                    leftRepeat = 50;
                     // Repeats are sent as actions 19 and 20 rather than 4 and 5, so they do not
-                    // raise upHeld or downHeld.
+                    // raise leftHeld or rightHeld.
                     keyPressed(0, 19);
                 }
             }
-            if (downHeld > 0) {
-                downRepeat -= delta;
-                if (downRepeat <= 0) {
-                    downRepeat = 50;
+            if (rightHeld > 0) {
+                rightRepeat -= delta;
+                if (rightRepeat <= 0) {
+                    rightRepeat = 50;
                     keyPressed(0, 20);
                 }
             }
@@ -2067,12 +2067,12 @@ public class GameCanvas {
                     boardView.update(delta);
                 }
                 if (ticker != null && tickerWidth > 0) {
-                    // tickerSpeed is a sub-pixel accumulator. Each 64 ms of elapsed time moves the
+                    // tickerFraction is a sub-pixel accumulator. Each 64 ms of elapsed time moves the
                     // ticker 1 pixel, and the remainder below 64 is kept. startTicker seeds it
                     // with 50, so the first pixel moves after 14 ms.
-                    tickerSpeed += delta;
-                    tickerX -= tickerSpeed >> 6;
-                    tickerSpeed &= 0x3f;
+                    tickerFraction += delta;
+                    tickerX -= tickerFraction >> 6;
+                    tickerFraction &= 0x3f;
                     if (tickerX + tickerWidth < 0) {
                         // Jumping back by exactly one copy width keeps the repeated text seamless.
                         tickerX += tickerWidth;
@@ -2557,7 +2557,7 @@ public class GameCanvas {
                             drawBoardOverlay(g);
                         }
                         if (state == 39 && animPhase == 0) {
-                            drawPlayerTabs(g, animTimer, Board.previousIndex(), Board.currentIndex());
+                            drawPlayerTabs(g, animTimer, Board.nextIndex(), Board.currentIndex());
                         } else {
                             // Outside a turn change the tab row is static: the managed player in
                             // state 24, the current player otherwise.
@@ -2816,16 +2816,16 @@ public class GameCanvas {
             return true;
         }
         if (action == 4) {
-            upHeld++;
-            if (upHeld == 1) {
+            leftHeld++;
+            if (leftHeld == 1) {
                 // The first repeat of a held key comes after 1000 ms. Later repeats come every 50
                 // ms, as set in update.
-                upRepeat = 1000;
+                leftRepeat = 1000;
             }
         } else if (action == 5) {
-            downHeld++;
-            if (downHeld == 1) {
-                downRepeat = 1000;
+            rightHeld++;
+            if (rightHeld == 1) {
+                rightRepeat = 1000;
             }
         }
         // When a menu or close label is showing, action 13 is routed to whichever soft key carries
@@ -3023,16 +3023,16 @@ public class GameCanvas {
 
     public final boolean keyReleased(int action) throws IOException {
         if (action == 4) {
-            upHeld--;
+            leftHeld--;
         } else if (action == 5) {
-            downHeld--;
+            rightHeld--;
         }
         // Clamped so a release without a matching press cannot leave a negative count.
-        if (upHeld < 0) {
-            upHeld = 0;
+        if (leftHeld < 0) {
+            leftHeld = 0;
         }
-        if (downHeld < 0) {
-            downHeld = 0;
+        if (rightHeld < 0) {
+            rightHeld = 0;
         }
         if (fastForward && action == 14 || action == 1) {
             fastForward = false;
@@ -3581,9 +3581,9 @@ public class GameCanvas {
                             addDialogText(57);
                             controller.showProperty(selectedSquare, false);
                             addDialogText(9);
-                            layoutFlag = true;
+                            fullWidthLayout = true;
                             dialog.layout();
-                            layoutFlag = false;
+                            fullWidthLayout = false;
                             dialog.resetScroll();
                             dialogOpen = true;
                             setSoftLabels(256, -1);
@@ -3847,10 +3847,10 @@ public class GameCanvas {
     }
 
     public final void clearKeyRepeat() {
-        downRepeat = 0;
-        upRepeat = 0;
-        downHeld = 0;
-        upHeld = 0;
+        rightRepeat = 0;
+        leftRepeat = 0;
+        rightHeld = 0;
+        leftHeld = 0;
         fastForward = false;
     }
 
@@ -3889,13 +3889,13 @@ public class GameCanvas {
             // Some transitions first run an animation (state 39) before reaching the target state
             int animating = 1;
             // The turn-change tab slide plays only when the turn really passes to another player.
-            if (this.state == 35 && newState == 12 && Board.previousIndex() != Board.currentIndex()) {
+            if (this.state == 35 && newState == 12 && Board.nextIndex() != Board.currentIndex()) {
                 nextState = newState;
                 animTimer = 750;
                 animPhase = 0;
                 newState = 39;
-                if (Board.previousPlayer().human) {
-                    boardView.scrollTo(Board.previousPlayer().position, 750);
+                if (Board.nextPlayer().human) {
+                    boardView.scrollTo(Board.nextPlayer().position, 750);
                 }
             } else if (this.state == 14) {
                 nextState = newState;
@@ -4376,9 +4376,9 @@ public class GameCanvas {
                             skip = 1;
                             break;
                     }
-                    layoutFlag = true;
+                    fullWidthLayout = true;
                     dialog.layout();
-                    layoutFlag = false;
+                    fullWidthLayout = false;
                     dialog.resetScroll();
                     if (skip == 0 && showLandingInfo) {
                         dialogOpen = true;
@@ -4398,9 +4398,9 @@ public class GameCanvas {
                 addDialogLine(text);
                 addDialogText(408);
                 addDialogText(9);
-                layoutFlag = true;
+                fullWidthLayout = true;
                 dialog.layout();
-                layoutFlag = false;
+                fullWidthLayout = false;
                 if (Board.currentPlayer().human) {
                     onDialogResult(0);
                     return;
@@ -4470,9 +4470,9 @@ public class GameCanvas {
                 }
             case 22:
                 dialog.clear();
-                layoutFlag = true;
+                fullWidthLayout = true;
                 dialog.layout();
-                layoutFlag = false;
+                fullWidthLayout = false;
                 setSoftLabels(258, 255);
                 animTimer = 0;
                 return;
@@ -4667,8 +4667,8 @@ public class GameCanvas {
                 setSoftLabels(258, 255);
                 return;
             case 35:
-                if (Board.previousIndex() != Board.currentIndex() && Board.previousPlayer().human && Board.previousIndex() != localPlayer) {
-                    controller.aiTurn(Board.previousIndex());
+                if (Board.nextIndex() != Board.currentIndex() && Board.nextPlayer().human && Board.nextIndex() != localPlayer) {
+                    controller.aiTurn(Board.nextIndex());
                     dialogOpen = true;
                     setSoftLabels(258, 255);
                     return;
@@ -4966,13 +4966,13 @@ public class GameCanvas {
             icons.setAnimation(19);
             // Tokens are hidden on tabs narrower than half the token icon.
             if (tabWidth < icons.getWidth() >> 1) {
-                tabLabelsFit = false;
+                tabTokensFit = false;
                 return;
             }
-            tabLabelsFit = true;
+            tabTokensFit = true;
             return;
         }
-        tabLabelsFit = true;
+        tabTokensFit = true;
     }
 
     /**

@@ -24,15 +24,15 @@ public class Util {
     }
 
     /**
-     * A sprite with the picture /img/a.png and the animation table /img/c.txt (see Sprite). b is
-     * always -1 and flag changes nothing here.
+     * A sprite with the picture /img/imageId.png and the animation table /img/tableId.txt (see
+     * Sprite). unused is always -1 and flag changes nothing here.
      */
-    public static Sprite loadSprite(int a, int b, int c, boolean flag) throws IOException {
-        String table = readResource("/img/" + c + ".txt");
+    public static Sprite loadSprite(int imageId, int unused, int tableId, boolean flag) throws IOException {
+        String table = readResource("/img/" + tableId + ".txt");
         if (table == null) {
-            throw new IOException("no table " + c);
+            throw new IOException("no table " + tableId);
         }
-        return new Sprite(loadImage(a, flag), table);
+        return new Sprite(loadImage(imageId, flag), table);
     }
 
     /**
@@ -71,8 +71,8 @@ public class Util {
     }
 
     /**
-     * Called when GameCanvas's music timer runs out: the stored track is started again, as the
-     * comment at the call site says (playMusic leaves a track that still plays alone).
+     * Called when GameCanvas's music timer runs out: the stored track is started again
+     * (playMusic leaves a track that still plays alone).
      */
     public static void timerElapsed() {
         GameCanvas canvas = GameMIDlet.canvas;

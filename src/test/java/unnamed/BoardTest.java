@@ -110,11 +110,11 @@ public class BoardTest {
         Board.setFirstPlayer(1);
         Board.newGame();
         assertEquals(-1, Board.currentIndex());
-        assertEquals(1, Board.previousIndex());
+        assertEquals(1, Board.nextIndex());
         Board.startTurn();
         Board.startTurn();
         assertEquals("first turn kept", 1, Board.currentIndex());
-        assertEquals("next player", 0, Board.previousIndex());
+        assertEquals("next player", 0, Board.nextIndex());
         Player a = cur();
         Player b = Board.player(0);
 
@@ -449,7 +449,7 @@ public class BoardTest {
         assertEquals(0, Board.oldOwner(5));
         assertEquals(1, Board.newOwner(5));
         assertEquals(0, Board.debt(0));
-        assertEquals(1, Board.previousIndex());
+        assertEquals(1, Board.nextIndex());
 
         // Bankrupt to the bank: squares back unmortgaged and queued for auction.
         Board.startTurn();

@@ -349,10 +349,10 @@ public class GameJobsTest {
     @Test
     public void g_moneyTextsAndBoardGeometry() {
         onLoop(() -> {
-            String $ = Engine.getText(396).toString();
-            assertEquals("-" + $ + "1,234,567", c.controller.formatMoney(-1234567, true).toString());
-            assertEquals($ + "16000", c.controller.formatMoney(16000, false).toString());
-            assertEquals($ + "123" + Engine.getText(398), c.controller.formatMoney(123456, false).toString());
+            String currency = Engine.getText(396).toString();
+            assertEquals("-" + currency + "1,234,567", c.controller.formatMoney(-1234567, true).toString());
+            assertEquals(currency + "16000", c.controller.formatMoney(16000, false).toString());
+            assertEquals(currency + "123" + Engine.getText(398), c.controller.formatMoney(123456, false).toString());
             c.controller.setBoard(12, 87, 455, 455, 62);
             Rect[] r = c.squareRects;
             assertEquals(405, r[0].x);

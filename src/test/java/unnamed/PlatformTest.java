@@ -27,16 +27,16 @@ public class PlatformTest {
     public void touchInsideAnAreaSendsItsActionAndOutsideNothing() {
         GameCanvas canvas = Harness.canvas;
         Engine engine = Harness.engine;
-        // Area 2 is "right" (action 5), which GameCanvas counts in downHeld until the release.
+        // Area 2 is "right" (action 5), which GameCanvas counts in rightHeld until the release.
         Harness.onLoop(() -> {
             Engine.addTouchArea(2, 100, 100, 200, 200);
             engine.pointerPressed(150, 150);
         });
         Harness.frames(2);
-        Harness.onLoop(() -> assertEquals(1, canvas.downHeld));
+        Harness.onLoop(() -> assertEquals(1, canvas.rightHeld));
         engine.pointerReleased(150, 150);
         Harness.frames(2);
-        Harness.onLoop(() -> assertEquals(0, canvas.downHeld));
+        Harness.onLoop(() -> assertEquals(0, canvas.rightHeld));
         // A new area 1 ("left", action 4) replaces the old one with its id.
         Harness.onLoop(() -> {
             Engine.addTouchArea(1, 0, 0, 50, 50);
@@ -46,7 +46,7 @@ public class PlatformTest {
         });
         Harness.frames(2);
         Harness.onLoop(() -> {
-            assertEquals(1, canvas.upHeld);
+            assertEquals(1, canvas.leftHeld);
             assertTrue(Engine.pointerDown);
             assertEquals(350, Engine.pointerX);
         });
@@ -59,7 +59,7 @@ public class PlatformTest {
         });
         Harness.frames(3);
         Harness.onLoop(() -> {
-            assertEquals(0, canvas.upHeld + canvas.downHeld);
+            assertEquals(0, canvas.leftHeld + canvas.rightHeld);
             assertEquals(45, canvas.state);
         });
         engine.pointerReleased(470, 5);

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen object for the whole game: layout, drawing, timers and the state machine. States are
@@ -223,7 +222,7 @@ public class GameCanvas {
         int weight;
 
         for (i = 1; i <= size; i++) {
-            this.frameRect.setInset(rect, -i, -i);
+            frameRect.setInset(rect, -i, -i);
 
             if ((offset = size - i * 2) < 0) {
                 weight = size + offset;
@@ -231,7 +230,7 @@ public class GameCanvas {
                 weight = size - offset;
             }
 
-            g.drawRect(this.frameRect, lerpColor(color1, color2, weight, size));
+            g.drawRect(frameRect, lerpColor(color1, color2, weight, size));
         }
     }
 
@@ -241,9 +240,9 @@ public class GameCanvas {
      */
     public final void drawRim(Painter g, Rect rect, int size, int color1, int color2) {
         for (int i = 1; i <= size; i++) {
-            this.frameRect.setInset(rect, -i, -i);
+            frameRect.setInset(rect, -i, -i);
 
-            g.drawRect(this.frameRect, lerpColor(color1, color2, i - 1, size - 1));
+            g.drawRect(frameRect, lerpColor(color1, color2, i - 1, size - 1));
         }
     }
 
@@ -518,7 +517,7 @@ public class GameCanvas {
                 if (index == Board.currentIndex()) {
                     // The current player gets its highlighted token (index + 5) with marker 9
                     // drawn over it.
-                    drawToken(g, position, index + 4 + 1, stack);
+                    drawToken(g, position, index + 5, stack);
                     drawToken(g, position, 9, stack);
                 } else {
                     drawToken(g, position, index, stack);
@@ -608,13 +607,12 @@ public class GameCanvas {
     }
 
     private void drawTabFull(Painter g, int x, int y, int w, int style, int token, Text label, int flags, boolean remember) {
-        int unused = 0;
         // Each style owns three animations: the left cap at style*3, the middle tile at +1 and the
         // right cap at +2.
         int frame = style * 3;
         tabs.setAnimation(1 + frame);
         int midWidth = tabs.getWidth();
-        tabs.drawFrame(0 + frame, g, x, y);
+        tabs.drawFrame(frame, g, x, y);
         int leftWidth = tabs.getWidth();
         tabs.setAnimation(2 + frame);
         int rightWidth = tabs.getWidth();
@@ -696,7 +694,7 @@ public class GameCanvas {
             if (player.bankrupt) {
                 style = 4;
             } else {
-                style = 0 + i;
+                style = i;
             }
             int x = tabGap * (i + 1) + offset;
             if (i == previous) {
@@ -735,8 +733,6 @@ public class GameCanvas {
      * not drawn.
      */
     public final void setSoftLabels(int right, int left) {
-        new StringBuffer().append("setting labels to ").append(right).append(", ").append(left).append(" in state ")
-                .append(state).toString();
         if (right == -2) {
             right = rightLabel;
         }
@@ -772,7 +768,6 @@ public class GameCanvas {
                     g.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 if (leftLabel >= 0) {
-                    new StringBuffer().append("trying to grab string ").append(leftLabel).toString();
                     // State 45 takes label text from the language the menu is showing, not from
                     // the loaded texts.
                     if (state == 45) {
@@ -783,7 +778,6 @@ public class GameCanvas {
                     titleFont.draw(g, labelTexts[0], 20, y);
                 }
                 if (rightLabel >= 0) {
-                    new StringBuffer().append("trying to grab string ").append(rightLabel).toString();
                     if (state == 45) {
                         Lang.text(menu.language, rightLabel, labelTexts[0]);
                     } else {
@@ -852,10 +846,10 @@ public class GameCanvas {
             font.draw(g, valueText, centerX - (font.width(valueText) >> 1), tabHeight + font.height + 2 + 2 + (tabHeight - font.height >> 1));
             if (Board.tradeMoney() < 0) {
                 icons.setAnimation(7);
-                icons.draw(g, (width - 200 >> 1) + Math.max(2, 2) + 1, tabHeight + font.height + 2 + 2 + (tabHeight - icons.getHeight() >> 1));
+                icons.draw(g, (width - 200 >> 1) + 2 + 1, tabHeight + font.height + 2 + 2 + (tabHeight - icons.getHeight() >> 1));
             } else if (Board.tradeMoney() > 0) {
                 icons.setAnimation(8);
-                icons.draw(g, centerX + 100 - Math.max(2, 2) - icons.getWidth(), tabHeight + font.height + 2 + 2 + (tabHeight - icons.getHeight() >> 1));
+                icons.draw(g, centerX + 100 - 2 - icons.getWidth(), tabHeight + font.height + 2 + 2 + (tabHeight - icons.getHeight() >> 1));
             }
         }
         if (tradePhase == 1) {
@@ -918,7 +912,7 @@ public class GameCanvas {
             if (selectedTabWidth > 200) {
                 token = -1;
             }
-            drawTabFull(g, tabX + 15, 4, 170, 0 + tradePlayers[side], token, moneyTexts[tradePlayers[side]], 1, true);
+            drawTabFull(g, tabX + 15, 4, 170, tradePlayers[side], token, moneyTexts[tradePlayers[side]], 1, true);
             if (tradePhase > 0 && side == tradeSide) {
                 drawTabSimple(g, tabX + 15, 4, 170, 5, token, null);
             }
@@ -1153,9 +1147,6 @@ public class GameCanvas {
     }
 
     private void drawPropertyManage(Painter g) {
-        int unusedX = 0;
-        int unusedY = 0;
-        int unusedW = 0;
         innerRect.set(0, 0, width, height);
         g.drawBox(innerRect, 0, 9458862);
         innerRect.set(0, 0, width, height - softBarHeight);
@@ -1220,8 +1211,7 @@ public class GameCanvas {
         } else {
             drawText(g, Engine.getText(155), innerRect.x + (innerRect.width - font.width(Engine.getText(155)) >> 1), rentY);
         }
-        int cardsY;
-        int cardsTop = cardsY = rentY + (font.height + 2);
+        int cardsTop = rentY + (font.height + 2);
         // Shows the money left once the pending changes are paid.
         valueText = controller.format(Board.managedPlayer().money - Board.pendingCost(), 256);
         text = Engine.join(Engine.getText(205), valueText);
@@ -1244,7 +1234,6 @@ public class GameCanvas {
 
     private void drawAuction(Painter g) {
         g.fillRect(null, 9458862);
-        int unused = 0;
         for (int i = 0; i < Board.playerCount(); i++) {
             // Two 220-wide tabs per row, each centred in its half of the screen. Player i sits on
             // row i / 2.
@@ -1255,7 +1244,7 @@ public class GameCanvas {
             int y = 2 + (i >> 1) * (2 + tabHeight);
             // Players whose bid status is -1 get style 4.
             if (Board.bidStatus(i) != -1) {
-                drawTabFull(g, x, y, 220, 0 + i, Board.player(i).token, moneyTexts[i], 1, true);
+                drawTabFull(g, x, y, 220, i, Board.player(i).token, moneyTexts[i], 1, true);
             } else {
                 drawTab(g, x, y, 220, 4, Board.player(i).token, moneyTexts[i], 1);
             }
@@ -1285,7 +1274,7 @@ public class GameCanvas {
         }
         drawSeparator(g, y);
         if (Board.topBidder() >= 0 && Board.topBidder() < Board.playerCount()) {
-            drawTab(g, width - 80 - 2, y, 80, 0 + Board.topBidder(), Board.player(Board.topBidder()).token, null, 2);
+            drawTab(g, width - 80 - 2, y, 80, Board.topBidder(), Board.player(Board.topBidder()).token, null, 2);
         }
         font.draw(g, text, width - 80 - 2 - font.width(text) >> 1, y + (tabHeight - font.height >> 1));
         int top = y + (tabHeight + 2);
@@ -1306,15 +1295,11 @@ public class GameCanvas {
     }
 
     private void drawPlayerSetup(Painter g) {
-        Math.max(18, 1);
         if (setupMode == 1) {
             titleFont.draw(g, Engine.getText(26), width - titleFont.width(Engine.getText(26)) >> 1, 0);
             drawMenuList(g);
             return;
         }
-        int unusedA = 0;
-        int unusedB = 0;
-        barLeft.getHeight();
         int barHeight = barLeft.getHeight();
         tmpRect.set(width - 438 >> 1, 2, 438, barHeight);
         if (setupMode == 0) {
@@ -1335,7 +1320,6 @@ public class GameCanvas {
             titleFont.draw(g, text, 18 + icons.getWidth() + (width - total >> 1), tmpRect.y + 18);
         }
         int active = 0;
-        int unusedC = 0;
         for (int slot = 0; slot < 4; slot++) {
             int typeRow;
             // Each of the 4 slots uses two menuItems rows: 2*slot + 1 for the player type and the
@@ -1361,7 +1345,7 @@ public class GameCanvas {
                     drawText(g, labelTexts[0], tmpRect.x + (centerX - labelWidth - tmpRect.x + arrowLeft.getWidth() >> 1), tmpRect.y + (tmpRect.height - font.height >> 1));
                 }
                 drawTab(g, tmpRect.x + (tmpRect.width + centerX - 150 - tmpRect.x - arrowLeft.getWidth() >> 1), tmpRect.y + (tmpRect.height - tabHeight >> 1), 150,
-                        menuItems[typeRow][3] != 0 ? 0 + active : 4, menuItems[typeRow][3] != 0 ? menuItems[tokenRow][3] : -1, null, 2);
+                        menuItems[typeRow][3] != 0 ? active : 4, menuItems[typeRow][3] != 0 ? menuItems[tokenRow][3] : -1, null, 2);
                 icons.setAnimation(51);
                 if (menuItems[typeRow][3] != 0) {
                     // Mark tokens already chosen by an earlier player
@@ -1374,8 +1358,7 @@ public class GameCanvas {
                     }
                 }
                 if (setupMode == 0) {
-                    int middle;
-                    int arrowY = (middle = tmpRect.y + (tmpRect.height >> 1)) - (arrowLeft.getHeight() >> 1);
+                    int arrowY = tmpRect.y + (tmpRect.height >> 1) - (arrowLeft.getHeight() >> 1);
                     int bounce;
                     if (menuCursor != typeRow && menuCursor != tokenRow) {
                         bounce = 0;
@@ -1450,7 +1433,6 @@ public class GameCanvas {
             return;
         }
         int count = 0;
-        Math.max(8, 1);
         int last = -1;
         for (int i = 0; i < 16; i++) {
             // Rows with -1 in column 0 are empty and skipped. A column 0 above 0 is a title text
@@ -1461,7 +1443,6 @@ public class GameCanvas {
                 last = i;
             }
         }
-        int unused = 0;
         int barHeight = barLeft.getHeight();
         int rowHeight = barLeft.getHeight();
         tmpRect.set(width - 438 >> 1, 29, 438, barHeight);
@@ -1487,7 +1468,6 @@ public class GameCanvas {
                     Engine.loadText(item[1] + item[3], labelTexts[0]);
                 }
                 int textWidth = font.width(labelTexts[0]);
-                font.width(labelTexts[0]);
                 tmpRect.y += tmpRect.height + 4;
                 // With 5 items or fewer, a titled row shows its title above the value. Otherwise
                 // they share one line as "title: value".
@@ -1549,7 +1529,6 @@ public class GameCanvas {
     private void drawCard(Painter g, int x, int y, int card, int time) {
         tmpRect.set(x, y, 400, cardHeight);
         g.clipTo(tmpRect);
-        tmpRect.set(x, y, 400, cardHeight);
         g.drawBox(tmpRect, 0, 16777215);
         cardIcon.setAnimation(0);
         if (time == -1) {
@@ -1691,7 +1670,6 @@ public class GameCanvas {
     }
 
     public GameCanvas(Engine engine, Board board) {
-        new Rect();
         gameMusic = false;
         itemHeight = 0;
         this.engine = engine;
@@ -1884,7 +1862,6 @@ public class GameCanvas {
             boardView.release();
         }
         cardSprite = null;
-        cardIcon = null;
         tokens = null;
         // The references above are dropped first so that collection can actually free the board
         // images.
@@ -1897,7 +1874,7 @@ public class GameCanvas {
             return;
         }
         for (int i = 0; i < Board.playerCount(); i++) {
-            int step = 1 * delta;
+            int step = delta;
             int target = Board.player(i).money;
             int previous = displayedMoney[i];
             // While the token is still walking past GO, or in state 16 after wrapping past square
@@ -1915,7 +1892,7 @@ public class GameCanvas {
                 // Gaps over 1000 move by gap * delta / 1000 per frame, so they finish in about a
                 // second; smaller gaps move 1 per millisecond. Example: a gap of 5000 with delta
                 // 20 gives a step of 100. The clamps below stop any overshoot.
-                if (Math.abs(Board.player(i).money - displayedMoney[i]) / 1 > 1000) {
+                if (Math.abs(Board.player(i).money - displayedMoney[i]) > 1000) {
                     step = Math.abs(Board.player(i).money - displayedMoney[i]) * delta / 1000;
                 }
                 if (displayedMoney[i] < target) {
@@ -2087,11 +2064,10 @@ public class GameCanvas {
                         zoomLeft -= delta;
                         zoomLeft = Math.max(zoomLeft, 0);
                         int size = interpolate(zoomFrom, zoomTo, zoomDuration - zoomLeft, zoomDuration, 0);
-                        Rect corner = squareRects[0];
                         // Only square 0 is resized. Its width and height are what the overlay and
                         // the board clip read as the current border.
                         squareRects[0].height = size;
-                        corner.width = size;
+                        squareRects[0].width = size;
                     }
                 }
                 updateMoney();
@@ -2336,10 +2312,8 @@ public class GameCanvas {
     private void drawSeparator(Painter g, int y) {
         icons.setAnimation(0);
         int step = icons.getWidth();
-        int x = 0;
-        for (int i = 0; i < width + step; i += step) {
+        for (int x = 0; x < width + step; x += step) {
             icons.draw(g, x, y);
-            x += step;
         }
     }
 
@@ -2371,9 +2345,7 @@ public class GameCanvas {
                         if (title1 != null) {
                             g.drawImage(title1, 0, 0);
                         }
-                        if (title2 != null) {
-                            g.drawImage(title2, title3.getWidth(), 0);
-                        }
+                        g.drawImage(title2, title3.getWidth(), 0);
                         if (title3 != null) {
                             g.drawImage(title3, 0, title3.getHeight());
                         }
@@ -2433,9 +2405,7 @@ public class GameCanvas {
                     } else if (state == 2) {
                         gameMusic = false;
                         if (title1 != null) {
-                            if (title1 != null) {
-                                g.drawImage(title1, 0, 0);
-                            }
+                            g.drawImage(title1, 0, 0);
                             if (title2 != null) {
                                 g.drawImage(title2, title3.getWidth(), 0);
                             }
@@ -2571,7 +2541,6 @@ public class GameCanvas {
                         titleFont.draw(g, Engine.getText(19), width - titleFont.width(Engine.getText(19)) >> 1, 0);
                         titleFont.draw(g, Engine.getText(menuItems[0][1] + menuItems[0][3]), width - titleFont.width(Engine.getText(menuItems[0][1] + menuItems[0][3])) >> 1,
                                 height - softBarHeight - (titleFont.height * 3 >> 1) + 10);
-                        int unused = 0;
                         int leftX = width - titleFont.width(Engine.getText(menuItems[0][1] + menuItems[0][3])) - arrowLeft.getWidth() * 3 >> 1;
                         int leftY = 10 + height - softBarHeight - (titleFont.height * 3 >> 1) + (titleFont.height - arrowLeft.getHeight() >> 1);
                         g.drawImage(arrowLeft, leftX, leftY);
@@ -3084,7 +3053,6 @@ public class GameCanvas {
                     return;
                 }
                 Engine.setLanguage(result);
-                int unused = 0;
                 tickerSize = Engine.getText(6).toInt();
                 computeTabWidths();
                 if (previousState != 3 && previousState != 46) {
@@ -3283,7 +3251,7 @@ public class GameCanvas {
                     }
                     if (result == 28) {
                         // A return of -1 from pay leads to the message below instead of state 33.
-                        if (Board.currentPlayer().pay(Board.currentPlayer().inJail() ? 500 : 0, false) != -1) {
+                        if (Board.currentPlayer().pay(Board.currentPlayer().inJail() ? Board.FINE : 0, false) != -1) {
                             setState(33);
                             break done;
                         }
@@ -3321,9 +3289,9 @@ public class GameCanvas {
                         break done;
                     }
                     if (result == 2) {
-                        if (Board.currentPlayer().money >= 500) {
+                        if (Board.currentPlayer().money >= Board.FINE) {
                             addDialogText(243);
-                            valueText = controller.formatMoney(500, true);
+                            valueText = controller.formatMoney(Board.FINE, true);
                             text = Engine.join(Engine.getText(93), valueText);
                             text = text.appendText(Engine.getText(391));
                             addDialogLine(text);
@@ -3687,8 +3655,7 @@ public class GameCanvas {
                     break done;
                 case 42:
                     {
-                        int action;
-                        switch (action = Board.cardAction()) {
+                        switch (Board.cardAction()) {
                             // Actions 3 to 5 fall through on purpose into finishMove once the
                             // optional vibration is done.
                             case 3:
@@ -3858,14 +3825,7 @@ public class GameCanvas {
      * Builds "die0 + die1 = total", for example "3 + 4 = 7".
      */
     private Text diceText(Text previous) {
-        Text start;
-        Text first;
-        Text plus;
-        Text second;
-        Text equals;
-        Text result;
-        return result = (equals = (second = (plus = (first = (start = new Text("")).appendInt(Board.die(0))).append(" + ")).appendInt(Board.die(1))).append(" = "))
-                .appendInt(Board.diceTotal());
+        return new Text("").appendInt(Board.die(0)).append(" + ").appendInt(Board.die(1)).append(" = ").appendInt(Board.diceTotal());
     }
 
     /**
@@ -4012,7 +3972,7 @@ public class GameCanvas {
             // animation is skipped. At 1 only phases 2, 3, 4, 5 and 9 are skipped. At 2 all of
             // them play. A skipped animation jumps straight to nextState with animTimer set to
             // -1024.
-            if (animating != 0 && animationSetting == 1 && (animPhase == 5 || animPhase == 9 || animPhase == 3 || animPhase == 2 || animPhase == 4 || animPhase == 9)
+            if (animating != 0 && animationSetting == 1 && (animPhase == 5 || animPhase == 9 || animPhase == 3 || animPhase == 2 || animPhase == 4)
                     || animating != 0 && animationSetting == 0) {
                 setSoftLabels(258, -1);
                 // -1024 marks a skipped animation. State 15 checks for it and shows the dice
@@ -4138,7 +4098,7 @@ public class GameCanvas {
                         content = Engine.getText(29);
                     } else {
                         // Text 43 gets the MIDlet-Version application property in place of \0.
-                        content = replace(Engine.getText(43), new Text("\\0"), new Text(((MIDlet) Engine.midlet).getAppProperty("MIDlet-Version")));
+                        content = replace(Engine.getText(43), new Text("\\0"), new Text(Engine.midlet.getAppProperty("MIDlet-Version")));
                     }
                     textPanel = null;
                     textPanel = new TextPanel(this);
@@ -4714,7 +4674,6 @@ public class GameCanvas {
                     addDialogText(9);
                     dialog.layout();
                     dialogOpen = true;
-                    if (Board.currentPlayer().human) {}
                     break;
                 }
             case 39:
@@ -4761,13 +4720,11 @@ public class GameCanvas {
             case 48:
                 playMusic(-1);
                 // The image name is "/" + language code + "_Free_Trial.png".
-                trialImage = Image.createImage(new StringBuffer().append("/").append(Integer.toString(Lang.code()))
-                        .append("_Free_Trial.png").toString());
+                trialImage = Image.createImage("/" + Lang.code() + "_Free_Trial.png");
                 setSoftLabels(441, 261);
                 return;
             case 49:
-                trialImage = Image.createImage(new StringBuffer().append("/").append(Integer.toString(Lang.code()))
-                        .append("_Trial_over.png").toString());
+                trialImage = Image.createImage("/" + Lang.code() + "_Trial_over.png");
                 setSoftLabels(441, 442);
                 return;
             case 50:
@@ -5030,14 +4987,11 @@ public class GameCanvas {
         String sourceString = source.toString();
         String patternString = pattern.toString();
         String replacementString = replacement.toString();
-        System.out.println(new StringBuffer().append("str= ").append(sourceString).append(" substr1= ").append(patternString)
-                .append(" substr2= ").append(replacementString).toString());
+        System.out.println("str= " + sourceString + " substr1= " + patternString + " substr2= " + replacementString);
         // Example: "\0 pays \1" with "\0" replaced by "A" gives "A pays \1". Callers replace "\1"
         // with a second call.
         int index = source.indexOf(pattern, 0);
-        System.out.println(new StringBuffer().append("index= ").append(index).toString());
-        Text head;
-        Text result;
-        return result = (head = source.substring(0, index).appendText(replacement)).appendText(source.substring(index + pattern.length, source.length));
+        System.out.println("index= " + index);
+        return source.substring(0, index).appendText(replacement).appendText(source.substring(index + pattern.length, source.length));
     }
 }

@@ -697,7 +697,7 @@ public class GameController {
         trial = !Store.isPaid();
     }
 
-    // --- Trade and auction (part 2) ---
+    // --- Trade and auction ---
 
     /** Bid steps of the auction prompt, offered while the bidder can pay them. */
     private static final int[] BID_STEPS = {100, 500, 1000};
@@ -878,8 +878,7 @@ public class GameController {
                 return;
             }
         }
-        int cursor = c.tradeCursor;
-        if (action == 106 || action == 107 || cursor == 30 && (action == 4 || action == 5)) {
+        if (action == 106 || action == 107 || c.tradeCursor == 30 && (action == 4 || action == 5)) {
             int max = Math.max(0, Board.player(c.tradePlayers[0]).money);
             int min = -Math.max(0, Board.player(c.tradePlayers[1]).money);
             int money = Board.tradeMoney() + (action == 4 || action == 106 ? -1 : 1) * (repeat ? 1000 : 100);
@@ -1168,6 +1167,4 @@ public class GameController {
         c.dialogOpen = true;
         c.auctionStep = 6;
     }
-
-    // --- End of part 2 ---
 }

@@ -192,7 +192,7 @@ public class Dialog {
         return selected < 0 ? null : label(entry(selected));
     }
 
-    /** Lays the entries out now, and latches GameCanvas.fullWidthLayout (full width) until clear. */
+    /** Lays the entries out now. With GameCanvas.fullWidthLayout set, the box keeps full width until clear. */
     public void layout() {
         if (GameCanvas.fullWidthLayout) {
             fullWidth = true;
